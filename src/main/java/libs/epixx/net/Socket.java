@@ -114,8 +114,7 @@ public class Socket implements Runnable
 			try
 			{
 				OutputStream out = socket.getOutputStream();
-				out.write(message.getBytes(StandardCharsets.UTF_8));
-				out.write(0);
+				out.write((message + "\0").getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
 			catch (Exception e)
