@@ -20,14 +20,19 @@ class GameServer implements AutoCloseable {
     }
 
     GameServer(Path dir, int port, String... args) throws Exception {
+        this(dir, "Server", port, args);
+    }
+
+    /** The server started by the main class, "Server" or "ServerDriver" for the public calls. */
+    GameServer(Path dir, String main, int port, String... args) throws Exception {
         this.dir = dir;
         this.port = port;
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "Server", "-port", "" + port));
+                main, "-port", "" + port));
         command.addAll(Arrays.asList(args));
-        process = new ProcessBuilder(command).directory(dir.toFile())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(dir.resolve("console.txt").toFile());
+        process = (main.equals("Server") ? builder.redirectErrorStream(true) : builder).start();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try {
@@ -45,6 +50,13 @@ class GameServer implements AutoCloseable {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Makes a public call of ServerDriver and returns what it printed. */
+    String call(String line) throws Exception {
+        process.getOutputStream().write((line + "\n").getBytes());
+        process.getOutputStream().flush();
+        return new java.io.BufferedReader(new java.io.InputStreamReader(process.getErrorStream())).readLine();
     }
 
     Client connect() throws Exception {
