@@ -868,8 +868,8 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 		// Retrieve list of kings after the change
 		String king = this.database.getKing();
 		// A broadcast happens only when the reigning name changes. Old king A and new king B gives
-		// "King A is dead. Long live King B!" An unchanged king, a throne left empty, or a first
-		// crowning with no previous king or queen broadcasts nothing.
+		// "King A is dead. Long live King B!" An unchanged king broadcasts nothing. With no king
+		// and no queen, getKing reports Mercen, so a first crowning announces Mercen's death.
 		String queen = this.database.getQueen();
 		
 		// Broadcast a message if there is a different set of kings
