@@ -1230,7 +1230,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 							if (userNode != null && hero != null) {
 
 								// Returns the user info
-								response = filter + " = " + userNode.getAttribute("username") + " [" + hero + "]";					
+								response = XMLTree.addEntities(filter + " = " + userNode.getAttribute("username") + " [" + hero + "]");					
 							}
 							else {
 								
@@ -1247,7 +1247,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 							if (userNode != null) {
 								
 								// Returns the user info
-								response = filter + " = " + userNode.getAttribute("username") + " [" + userNode.getAttribute("userid") + "]";
+								response = XMLTree.addEntities(filter + " = " + userNode.getAttribute("username") + " [" + userNode.getAttribute("userid") + "]");
 							}
 							else {
 								
@@ -1502,12 +1502,12 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 						
 							try {
 								
-								// The week count goes to UserDecay unchecked for range. Its result
-								// is appended to the command text in the reply.
+								// The week count goes to UserDecay in days, unchecked for range. Its
+								// result is appended to the command text in the reply.
 								int weeks = Integer.parseInt(filter);
 								
 								// Process the decay and return its result
-								response = XMLTree.addEntities(parsedMessage + " " + this.database.UserDecay(weeks));
+								response = XMLTree.addEntities(parsedMessage + " " + this.database.UserDecay(weeks * 7));
 							}
 							catch (Exception e) {
 								
@@ -1733,7 +1733,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 								},
 								// (source = [specified])
 								{
-										"source", source.getAttribute("name")
+										"source", XMLTree.addEntities(source.getAttribute("name"))
 								},
 								// (message = [specified])
 								{
@@ -1741,11 +1741,11 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 								},
 								// (language = [specified])
 								{
-										"language", language
+										"language", XMLTree.addEntities(language)
 								},
 								// (title = [specified])
 								{
-										"title", title
+										"title", XMLTree.addEntities(title)
 								}
 						};
 
@@ -1772,7 +1772,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 								},
 								// (source = [specified])
 								{
-										"source", source.getAttribute("name")
+										"source", XMLTree.addEntities(source.getAttribute("name"))
 								},
 								// (message = [specified])
 								{
@@ -1780,7 +1780,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 								},
 								// (language = [specified])
 								{
-										"language", language
+										"language", XMLTree.addEntities(language)
 								}
 						};
 
