@@ -14,7 +14,7 @@ import libs.epixx.xml.XMLTree;
 class Client implements AutoCloseable {
     static final String VERSION = "Version 1.06 (140112)";
     final Socket socket;
-    String sesid;
+    String sesid, userid;
 
     Client(int port) throws Exception {
         socket = new Socket("127.0.0.1", port);
@@ -82,7 +82,9 @@ class Client implements AutoCloseable {
 
     XMLNode login(String name, String plain) throws Exception {
         sesinit();
-        return ask("<msg id=\"seslogin\" username=\"" + name + "\" password=\"" + SecureHash.createHash(SecureHash.createHash(plain), sesid) + "\" version=\"" + VERSION + "\"/>");
+        XMLNode reply = ask("<msg id=\"seslogin\" username=\"" + name + "\" password=\"" + SecureHash.createHash(SecureHash.createHash(plain), sesid) + "\" version=\"" + VERSION + "\"/>");
+        userid = reply.getAttribute("userid");
+        return reply;
     }
 
     public void close() throws Exception {

@@ -14,6 +14,7 @@ class GameServer implements AutoCloseable {
     final Path dir;
     final int port;
     final Process process;
+    java.io.BufferedReader errors;
 
     GameServer(Path dir, String... args) throws Exception {
         this(dir, freePort(), args);
@@ -56,7 +57,12 @@ class GameServer implements AutoCloseable {
     String call(String line) throws Exception {
         process.getOutputStream().write((line + "\n").getBytes());
         process.getOutputStream().flush();
-        return new java.io.BufferedReader(new java.io.InputStreamReader(process.getErrorStream())).readLine();
+        if (errors == null)
+            errors = new java.io.BufferedReader(new java.io.InputStreamReader(process.getErrorStream()));
+        for (String result; (result = errors.readLine()) != null;)
+            if (result.startsWith("= "))
+                return result.substring(2);
+        return null;
     }
 
     Client connect() throws Exception {
