@@ -428,7 +428,7 @@ public class SoundManager implements GfxTimerListener
 		else
 		{
 			Debugger.println("SoundManager.stopManagedSound failed "+
-			                 "to loop "+file, 2);
+			                 "to stop "+file, 2);
 		}
 	}
 	
