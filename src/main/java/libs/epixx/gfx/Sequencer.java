@@ -292,8 +292,9 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                             }   
                             
                             // Mutators run even for zero-sized animations, but only animations
-                            // with a positive width and height are drawn.
-                            if(current.getWidth()>0&&current.getHeight()>0) {
+                            // with a positive width and height are drawn. A zero-sized one with
+                            // children still gets the graphics its children are drawn with.
+                            if(current.getWidth()>0&&current.getHeight()>0||current.getChild()!=null) {
                                 //initialize the graphics object with the current transforms
                                 nextG2D=(Graphics2D)g2D.create();
                                 
@@ -319,7 +320,9 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                                 nextG2D.transform(transform);
                                 
                                 //update the animation
-                                current.update(nextG2D,this);
+                                if(current.getWidth()>0&&current.getHeight()>0) {
+                                    current.update(nextG2D,this);
+                                }
                             }
                         }
                         
