@@ -524,8 +524,6 @@ public class CheckBoxAnimation extends Animation
 					{
 						setChecked(!checked);
 						processActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "FOCUS_TRAVERSE_SELECT"));
-						if (SoundManager.DEFAULT_CHECK_SOUND != null)
-							SoundManager.DEFAULT_CHECK_SOUND.play();
 					}
 
 					leftPressed = false;

@@ -192,6 +192,7 @@ public class LabelAnimation extends Animation
 	public void setAlign(final int align)
 	{
 		this.align = align;
+		redraw = true;
 	}
 
 

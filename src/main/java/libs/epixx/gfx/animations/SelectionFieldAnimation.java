@@ -147,7 +147,7 @@ public class SelectionFieldAnimation extends Animation {
     if (index < 0) {
       // Java's % keeps the dividend's sign, so this counts back from the end: selections 10, index
       // -1 gives 10 + (-1) = 9.
-      this.index = selections + index % selections;
+      this.index = (selections + index % selections) % selections;
     } else {
       // Wraps forward: selections 10, index 12 gives 2.
       this.index = index % selections;
@@ -339,7 +339,8 @@ public class SelectionFieldAnimation extends Animation {
     // Centres vertically on max height + 1, then moves down to the baseline. Height 30, max height
     // 17, ascent 13 gives (30 - 18) / 2 + 13 = 19.
     int y = (textBounds.height - (FontManager.getMaxHeight(font) + 1)) / 2 + FontManager.getAscent(font);
-    g2d.drawString(selection, x, y);
+    if (selection != null)
+      g2d.drawString(selection, x, y);
     g2d.dispose();
   }
 

@@ -94,7 +94,7 @@ public class TextAreaAnimation extends ViewportAnimation {
         text += lines[i] + "\n";
       }
 
-      return text + lines[lines.length - 1];
+      return lines.length > 0 ? text + lines[lines.length - 1] : text;
     } else
       return null;
   }
@@ -241,7 +241,7 @@ public class TextAreaAnimation extends ViewportAnimation {
 
       // vertical offset of the viewport inside the first visible line
       int startOff = yOff - from * lineHeight;
-      int lineNum = to - from;
+      int lineNum = to - from + 1;
 
       // Clipped to the viewable area, so text never paints past it.
       Graphics2D g2d = (Graphics2D) graphics.create(0, 0, getViewableWidth(), getViewableHeight());
@@ -372,7 +372,7 @@ public class TextAreaAnimation extends ViewportAnimation {
       // The measured text includes the trailing space added after each word, so contentWidth can
       // exceed the trimmed text width.
       int stringWidth = FontManager.getStringWidth(font, line + words[i]);
-      if (stringWidth > width) {
+      if (stringWidth > width && line.length() > 0) {
         stringWidth = FontManager.getStringWidth(font, line.trim());
         if (stringWidth > contentWidth)
           contentWidth = stringWidth;

@@ -275,6 +275,8 @@ public class ToolTipAnimation extends Animation
 			this.font = DEFAULT_FONT;
 		else
 			this.font = font;
+		if (textArea != null)
+			textArea.setFont(this.font);
 		redraw = true;
 	}
 	
@@ -288,6 +290,8 @@ public class ToolTipAnimation extends Animation
 			this.color = DEFAULT_COLOR;
 		else
 			this.color = color;
+		if (textArea != null)
+			textArea.setColor(this.color);
 		redraw = true;
 	}
 
