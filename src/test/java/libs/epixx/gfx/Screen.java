@@ -62,16 +62,36 @@ public final class Screen {
         assertTrue(seq.isRunning() && frames >= target, "the render loop stopped");
     }
 
-    /** Evaluates the condition on the render thread between two frames, so it sees one whole frame. */
-    public static boolean betweenFrames(java.util.function.BooleanSupplier c) throws Exception {
-        java.util.concurrent.CompletableFuture<Boolean> f = new java.util.concurrent.CompletableFuture<>();
-        RedrawListener l = e -> f.complete(c.getAsBoolean());
+    /**
+     * Runs the call on the render thread between two frames and returns its result. Input and
+     * setters go this way: the controls' redraw flags aren't guarded, so a change made while a
+     * control redraws itself could be lost to the next frames.
+     */
+    public static <T> T betweenFrames(java.util.concurrent.Callable<T> c) throws Exception {
+        java.util.concurrent.CompletableFuture<T> f = new java.util.concurrent.CompletableFuture<>();
+        RedrawListener l = e -> {
+            if (!f.isDone())
+                try {
+                    f.complete(c.call());
+                } catch (Throwable t) {
+                    f.completeExceptionally(t);
+                }
+        };
         seq.addRedrawListener(l);
         try {
             return f.get(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e;
         } finally {
             seq.removeRedrawListener(l);
         }
+    }
+
+    public static void act(Runnable r) throws Exception {
+        betweenFrames(() -> {
+            r.run();
+            return null;
+        });
     }
 
     /** Polls the condition for up to five seconds. */
@@ -126,35 +146,39 @@ public final class Screen {
         return path;
     }
 
-    public static void mouse(int id, int x, int y) {
+    public static void mouse(int id, int x, int y) throws Exception {
         int button = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
         int mods = id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK;
         MouseEvent e = new MouseEvent(seq, id, System.currentTimeMillis(), mods, x, y, 1, false, button);
-        switch (id) {
-            case MouseEvent.MOUSE_PRESSED: seq.mousePressed(e); break;
-            case MouseEvent.MOUSE_RELEASED: seq.mouseReleased(e); break;
-            case MouseEvent.MOUSE_MOVED: seq.mouseMoved(e); break;
-            case MouseEvent.MOUSE_DRAGGED: seq.mouseDragged(e); break;
-            case MouseEvent.MOUSE_EXITED: seq.mouseExited(e); break;
-        }
+        act(() -> {
+            switch (id) {
+                case MouseEvent.MOUSE_PRESSED: seq.mousePressed(e); break;
+                case MouseEvent.MOUSE_RELEASED: seq.mouseReleased(e); break;
+                case MouseEvent.MOUSE_MOVED: seq.mouseMoved(e); break;
+                case MouseEvent.MOUSE_DRAGGED: seq.mouseDragged(e); break;
+                case MouseEvent.MOUSE_EXITED: seq.mouseExited(e); break;
+            }
+        });
     }
 
     /** A left click: moved, pressed and released at one point. */
-    public static void click(int x, int y) {
+    public static void click(int x, int y) throws Exception {
         mouse(MouseEvent.MOUSE_MOVED, x, y);
         mouse(MouseEvent.MOUSE_PRESSED, x, y);
         mouse(MouseEvent.MOUSE_RELEASED, x, y);
     }
 
-    public static void key(int code) {
+    public static void key(int code) throws Exception {
         long now = System.currentTimeMillis();
-        seq.keyPressed(new KeyEvent(seq, KeyEvent.KEY_PRESSED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
-        seq.keyReleased(new KeyEvent(seq, KeyEvent.KEY_RELEASED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
+        act(() -> {
+            seq.keyPressed(new KeyEvent(seq, KeyEvent.KEY_PRESSED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
+            seq.keyReleased(new KeyEvent(seq, KeyEvent.KEY_RELEASED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
+        });
     }
 
-    public static void wheel(int x, int y, int rotation) {
-        seq.mouseWheelMoved(new MouseWheelEvent(seq, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, x, y, 0, false,
-            MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+    public static void wheel(int x, int y, int rotation) throws Exception {
+        act(() -> seq.mouseWheelMoved(new MouseWheelEvent(seq, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, x, y, 0,
+            false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation)));
     }
 
     /**

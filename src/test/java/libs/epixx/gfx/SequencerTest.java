@@ -126,8 +126,9 @@ class SequencerTest {
         key(KeyEvent.VK_B);
         assertEquals("401 402", b.take());
         mouse(MOUSE_PRESSED, 210, 20);
+        mouse(MOUSE_RELEASED, 210, 20);
         assertSame(b, seq.getFocusOwner());
-        assertEquals("501@10,10 1004 1005", forwarder.take());
+        assertEquals("501@10,10 1004 1005 502@10,10", forwarder.take());
         seq.requestFocus(a);
         seq.requestFocus(forwarder);
         assertSame(b, seq.getFocusOwner());

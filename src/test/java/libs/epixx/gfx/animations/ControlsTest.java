@@ -69,7 +69,7 @@ class ControlsTest {
         key(VK_SPACE);
         assertSame(b, fired.get(0).getSource());
         assertEquals("go go go", commands());
-        b.setEnabled(false);
+        act(() -> b.setEnabled(false));
         click(30, 25);
         key(VK_ENTER);
         assertEquals("", commands());
@@ -125,11 +125,11 @@ class ControlsTest {
         BufferedImage shot = shot();
         assertTrue(lit(shot, 10, 100, 60, 30) > 0);
         assertEquals(0, lit(shot, 150, 100, 60, 30));
-        l.setAlign(LabelAnimation.ALIGN_RIGHT);
+        act(() -> l.setAlign(LabelAnimation.ALIGN_RIGHT));
         shot = shot();
         assertEquals(0, lit(shot, 10, 100, 60, 30));
         assertTrue(lit(shot, 150, 100, 60, 30) > 0);
-        l.setText("$1WWW");
+        act(() -> l.setText("$1WWW"));
         assertTrue(count(shot(), 150, 100, 60, 30, ControlsTest::red) > 0);
     }
 
@@ -151,7 +151,7 @@ class ControlsTest {
         assertEquals("pick pick pick pick pick", commands());
         f.setIndex(-10);
         assertEquals(0, f.getIndex());
-        f.setTitle("Easy");
+        act(() -> f.setTitle("Easy"));
         assertTrue(lit(shot(), 45, 150, 50, 20) > 0);
     }
 
@@ -202,8 +202,10 @@ class ControlsTest {
         show(root(tip));
         assertEquals("Hello tip", tip.getText());
         assertTrue(lit(shot(), 50, 60, 200, 40) > 0);
-        tip.setColor(RED);
-        tip.setFont(new Font("SansSerif", Font.BOLD, 20));
+        act(() -> {
+            tip.setColor(RED);
+            tip.setFont(new Font("SansSerif", Font.BOLD, 20));
+        });
         assertEquals(tip.getFont(), ((TextAreaAnimation)tip.getChild()).getFont());
         assertTrue(count(shot(), 50, 60, 200, 40, ControlsTest::red) > 0);
     }
