@@ -230,9 +230,10 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 
 		// Setup the frame
 		this.setResizable(false);
-		this.setVisible(true);
-		// Centering must follow pack, because the frame has no size before it.
+		// Packing before showing keeps the shown window from staying at the size it was mapped
+		// with. Centering must follow pack, because the frame has no size before it.
 		this.pack();
+		this.setVisible(true);
 
 		// Retrieve the current screen size
 		Dimension screen = this.getToolkit().getScreenSize();
