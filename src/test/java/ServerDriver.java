@@ -2,7 +2,6 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
@@ -28,42 +27,43 @@ public class ServerDriver {
     }
 
     static void run() {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
-            Server server = Server.server;
+            for (String line; (line = in.readLine()) != null;)
+                System.err.println("= " + call(Server.server, line.split(" ")));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static String call(Server server, String[] words) {
+        try {
             Field field = Server.class.getDeclaredField("database");
             field.setAccessible(true);
             Database database = (Database) field.get(server);
             Robot robot = new Robot();
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null;) {
-                String[] words = line.split(" ");
-                String result = "done";
-                if (words[0].equals("reset"))
-                    result = server.UserResetPass(database.findUserNodeByUsername(words[1]));
-                else if (words[0].equals("top500"))
-                    database.createTop500();
-                else if (words[0].equals("shot")) {
-                    Component monitor = server.getComponent(0);
-                    while (!monitor.isShowing() || monitor.getWidth() == 0)
-                        Thread.sleep(50);
-                    ImageIO.write(robot.createScreenCapture(new Rectangle(monitor.getLocationOnScreen(), monitor.getSize())), "png", new File(words[1]));
-                } else if (words[0].equals("exit"))
-                    server.getMenuBar().getMenu(0).getItem(0).dispatchEvent(new ActionEvent(server.getMenuBar().getMenu(0).getItem(0), ActionEvent.ACTION_PERFORMED, "FileMenuExit"));
-                else if (words[0].equals("close"))
-                    server.dispatchEvent(new WindowEvent(server, WindowEvent.WINDOW_CLOSING));
-                else {
-                    while (server.getOwnedWindows().length == 0 || !server.getOwnedWindows()[0].isShowing())
-                        Thread.sleep(50);
-                    Window dialog = server.getOwnedWindows()[0];
-                    Button okay = (Button) dialog.getComponent(1);
-                    robot.mouseMove(okay.getLocationOnScreen().x + okay.getWidth() / 2, okay.getLocationOnScreen().y + okay.getHeight() / 2);
-                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-                }
-                System.err.println("= " + result);
+            if (words[0].equals("reset"))
+                return server.UserResetPass(database.findUserNodeByUsername(words[1]));
+            else if (words[0].equals("top500"))
+                database.createTop500();
+            else if (words[0].equals("shot")) {
+                Component monitor = server.getComponent(0);
+                ImageIO.write(robot.createScreenCapture(new Rectangle(monitor.getLocationOnScreen(), monitor.getSize())), "png", new File(words[1]));
+            } else if (words[0].equals("exit"))
+                server.getMenuBar().getMenu(0).getItem(0).dispatchEvent(new ActionEvent(server.getMenuBar().getMenu(0).getItem(0), ActionEvent.ACTION_PERFORMED, "FileMenuExit"));
+            else if (words[0].equals("close"))
+                server.dispatchEvent(new WindowEvent(server, WindowEvent.WINDOW_CLOSING));
+            else {
+                while (server.getOwnedWindows().length == 0 || !server.getOwnedWindows()[0].isShowing())
+                    Thread.sleep(50);
+                Button okay = (Button) server.getOwnedWindows()[0].getComponent(1);
+                robot.mouseMove(okay.getLocationOnScreen().x + okay.getWidth() / 2, okay.getLocationOnScreen().y + okay.getHeight() / 2);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             }
+            return "done";
         } catch (Exception e) {
-            e.printStackTrace();
+            return e.toString();
         }
     }
 }

@@ -102,7 +102,7 @@ class WindowTest {
             assertEquals("Server is shutting down in 60 seconds.", ChatTest.say(admin, "/shutdown", 1, al));
             assertEquals("Server is already shutting down.", ChatTest.say(admin, "/shutdown", 1));
             Thread.sleep(1000);
-            server.call("shot " + dir.resolve("down.png"));
+            assertEquals("done", server.call("shot " + dir.resolve("down.png")));
             assertTrue(pixels(ImageIO.read(new File(dir.resolve("down.png").toString())), 100, 85, 380, 100, 0xff0000) > 0, "the countdown");
             assertFalse(server.process.waitFor(50, TimeUnit.SECONDS));
             assertTrue(exits(server));
