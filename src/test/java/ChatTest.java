@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -95,9 +96,9 @@ class ChatTest {
         String old = "" + (System.currentTimeMillis() - 10 * 7 * 86400000L), recent = "" + (System.currentTimeMillis() - 6 * 7 * 86400000L);
         try (GameServer server = new GameServer(dir); Client a = player(server, "old", "Old"); Client b = player(server, "recent", "Recent")) {
         }
-        for (Path p : (Iterable<Path>) java.nio.file.Files.walk(dir).filter(p -> p.endsWith("userdata.xml"))::iterator) {
-            String data = java.nio.file.Files.readString(p);
-            java.nio.file.Files.writeString(p, data.replaceAll("lastlogin=\"[0-9]+\"", "lastlogin=\"" + (data.contains("\"old\"") ? old : recent) + "\""));
+        for (Path p : (Iterable<Path>) Files.walk(dir).filter(p -> p.endsWith("userdata.xml"))::iterator) {
+            String data = Files.readString(p);
+            Files.writeString(p, data.replaceAll("lastlogin=\"[0-9]+\"", "lastlogin=\"" + (data.contains("\"old\"") ? old : recent) + "\""));
         }
         try (GameServer server = new GameServer(dir); Client admin = admin(server); Client al = player(server, "al", "Al");
                 Client bo = player(server, "bo", "Bo"); Client cy = player(server, "cy", "Cy")) {

@@ -44,7 +44,7 @@ class WindowTest {
     @Test
     void blockSizeKeepsLargeMessagesWholeAndLogLevelsChooseTheLog() throws Exception {
         String big = "x".repeat(5000);
-        try (GameServer server = new GameServer(dir.resolve("."), "-bsize", "1K"); Client al = HeroTest.user(server, "al")) {
+        try (GameServer server = new GameServer(dir, "-bsize", "1K"); Client al = HeroTest.user(server, "al")) {
             al.ask("<msg id=\"herocreate\"><hero name=\"Al\" data=\"" + big + "\"/></msg>");
             assertEquals(big, al.ask("<msg id=\"heroload\"/>").getChild().getAttribute("data"));
             String log = server.files(".xml");
