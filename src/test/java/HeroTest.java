@@ -78,10 +78,14 @@ class HeroTest {
 
             score(bo, "Invisible creature", 1000000000, "female=\"true\"");
             assertTrue(bo.ask("<msg id=\"highscorelist\"/>").getChild().getChild().getAttribute("name").equals("Bea"));
+            al.send("<msg id=\"herodelete\" cheater=\"true\"/>");
+            assertTrue(al.closed());
         }
         try (GameServer server = new GameServer(dir); Client al = server.connect()) {
             al.login("al", "pw");
-            assertEquals("Bea", al.ask("<msg id=\"heroload\"/>").getChild().getAttribute("queen"));
+            XMLNode hero = al.ask("<msg id=\"heroload\"/>").getChild();
+            assertEquals("Alf", hero.getAttribute("name"), "kept without -killem");
+            assertEquals("Bea", hero.getAttribute("queen"));
         }
     }
 
