@@ -177,17 +177,17 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
             String[] attributes = null;
             int[] cellWidths = null;
             // TreeTableSorting lists, comma separated, the attribute names shown as cells, in
-            // order. TreeTableCellWidths gives one width code per position.
+            // order. TreeTableCellWidths gives one width code per position. Spaces around the
+            // commas are allowed.
             if(curr.getAttribute("TreeTableSorting") != null) {
-                attributes = curr.getAttribute("TreeTableSorting").split(",");
+                attributes = curr.getAttribute("TreeTableSorting").trim().split("\\s*,\\s*");
             }
             if(curr.getAttribute("TreeTableCellWidths") != null) {
                 String[] cellWidthTokens = curr.getAttribute("TreeTableCellWidths").split(",");
                 cellWidths = new int[cellWidthTokens.length];
                 for(int k = 0; k < cellWidthTokens.length; k++) {
-                    // Integer.parseInt does not trim, so a token such as " 20" (written after a
-                    // comma and a space) throws NumberFormatException out of paint.
-                    cellWidths[k] = Integer.parseInt(cellWidthTokens[k]);
+                    // Tokens are trimmed, so " 20" (written after a comma and a space) reads as 20.
+                    cellWidths[k] = Integer.parseInt(cellWidthTokens[k].trim());
                 }
             }
             java.awt.Color cellColor = TreeObject.parseColor(curr.getAttribute("TreeTableCellColor"));

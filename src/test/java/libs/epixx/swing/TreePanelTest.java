@@ -133,6 +133,19 @@ class TreePanelTest {
             assertTrue(label);
         });
         edt(() -> {
+            // The same lists written with a space after each comma: a's "n" still fills its cell.
+            XMLNode a = panel.findNode("a");
+            a.setAttribute("TreeTableSorting", "k, n");
+            a.setAttribute("TreeTableCellWidths", "-1, 60");
+            BufferedImage img = paint();
+            int offset = panel.getTableOffset();
+            assertEquals(Color.white, at(img, offset + 62, 16 + 4));
+            boolean text = false;
+            for (int x = offset; x < offset + 60; x++)
+                text |= at(img, x, 16 + 10).equals(Color.black);
+            assertTrue(text);
+        });
+        edt(() -> {
             frame.setSize(400, frame.getHeight() - frame.getContentPane().getHeight() + 52);
             frame.validate();
             javax.swing.JViewport viewport = (javax.swing.JViewport)panel.getParent();
