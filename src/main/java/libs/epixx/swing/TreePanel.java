@@ -648,7 +648,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
                         if(e.isShiftDown()) {
                             this.selectAllNodes(false);
                             // Everything was just cleared, so toggling the range selects it. If
-                            // the anchor equals the clicked row, nothing ends up selected.
+                            // the anchor equals the clicked row, that row alone is selected.
                             this.toggleSelectionRange(this.selectedRow, itemNumber);
                         } 
                         else if(e.isControlDown()) {
@@ -856,7 +856,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
                 /* check to see whether or not the row should be toggled */
                 if(!this.filtered || this.isVisible(curr)) {
                     /* toggle the row if it lies within the range */
-                    if(startRow < stopRow && counter >= startRow && counter <= stopRow) {
+                    if(startRow <= stopRow && counter >= startRow && counter <= stopRow) {
                         this.toggleSelected(curr);
                     }
                     if(stopRow < startRow && counter >= stopRow && counter <= startRow) {
