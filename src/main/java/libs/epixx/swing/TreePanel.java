@@ -263,9 +263,8 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      */
     protected int getStringWidth(String txt) {
         if(this.getFont() != null && txt != null) {
-            // The width is measured with the panel's own getGraphics(), not with the Graphics
-            // being painted.
-            return this.getGraphics().getFontMetrics().stringWidth(txt);
+            // The width is measured with the panel's font metrics, so no Graphics is created.
+            return this.getFontMetrics(this.getFont()).stringWidth(txt);
         } else {
             return 0;
         }
