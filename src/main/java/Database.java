@@ -61,10 +61,12 @@ public class Database
     //administartion
     for (int i=0; i<args.length; i++)
     {
-      // Only the value after "-admin" is used. A trailing "-admin" with nothing after it is
-      // ignored.
+      // Only the value after "-admin" or "-adminpass" is used. A trailing "-admin" or
+      // "-adminpass" with nothing after it is ignored.
       if (args[i].compareTo("-admin") == 0 && i+1 < args.length)
         ADMIN_NAME = args[i+1];
+      if (args[i].compareTo("-adminpass") == 0 && i+1 < args.length)
+        ADMIN_PASS = args[i+1];
     }
     //create directories
     if (!FileManager.fileExists("logs"))
@@ -99,8 +101,8 @@ public class Database
     //create default administrator
     if (findUserNodeByUsername(ADMIN_NAME) == null)
     {
-      // The admin password is stored as a hash of the constant. UserCreate accepts it because it
-      // passes isSecureHash.
+      // The admin password is stored as a hash of ADMIN_PASS ("-adminpass", else the default).
+      // UserCreate accepts it because it passes isSecureHash.
       String randomPass = SecureHash.createHash(ADMIN_PASS);
       // The server's own VERSION string is passed, so the client version check always succeeds
       // here.

@@ -112,9 +112,9 @@ class AccountTest {
 
     @Test
     void accountsSurviveARestart() throws Exception {
-        try (GameServer server = new GameServer(dir, "-admin", "boss"); Client client = server.connect()) {
+        try (GameServer server = new GameServer(dir, "-admin", "boss", "-adminpass", "secret"); Client client = server.connect()) {
             client.create("alice", "pw");
-            assertNull(client.login("boss", "CHANGE_ME").getAttribute("error"));
+            assertNull(client.login("boss", "secret").getAttribute("error"));
         }
         try (GameServer server = new GameServer(dir); Client client = server.connect(); Client admin = server.connect()) {
             assertNull(client.login("alice", "pw").getAttribute("error"));
