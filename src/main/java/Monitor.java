@@ -33,7 +33,7 @@ public class Monitor extends Canvas implements Runnable {
     /** The reference to the Server instance. */
     private Server server;
     /** The status of the Monitor's thread. */
-    private boolean running;
+    private volatile boolean running;
     /** The Monitor's thread. */
     private Thread thread;
     /** Contains the recorded session counts, oldest first. */
@@ -97,6 +97,7 @@ public class Monitor extends Canvas implements Runnable {
     /** Starts the thread in which this instance is run. */
     public void start() {
         if(!running) {
+            running = true;
             thread = new Thread(this);
             thread.start();
         }
