@@ -482,8 +482,11 @@ public class CheckBoxAnimation extends Animation
 					case KeyEvent.VK_ENTER:
 					case KeyEvent.VK_SPACE:
 						// Toggled first and then fired, so the listener sees the new state.
-						setChecked(!checked);
-						processActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "FOCUS_TRAVERSE_SELECT"));
+						if (isEnabled())
+						{
+							setChecked(!checked);
+							processActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "FOCUS_TRAVERSE_SELECT"));
+						}
 						break;
 
 					case KeyEvent.VK_ESCAPE:

@@ -77,7 +77,7 @@ class ControlsTest {
     }
 
     @Test
-    void checkBoxTogglesByMouseAndKeyWithOneSoundEach() throws Exception {
+    void checkBoxTogglesByMouseAndKeyWithOneSoundEachUnlessDisabled() throws Exception {
         int[] sounds = {0};
         File wav = File.createTempFile("check", ".wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8]), new AudioFormat(8000, 8, 1, true, false), 8),
@@ -100,6 +100,9 @@ class ControlsTest {
             assertFalse(c.isChecked());
             assertEquals(2, sounds[0]);
             assertEquals("FOCUS_TRAVERSE_SELECT FOCUS_TRAVERSE_SELECT", commands());
+            act(() -> c.setEnabled(false));
+            key(VK_SPACE);
+            assertFalse(c.isChecked());
         } finally {
             SoundManager.DEFAULT_CHECK_SOUND = null;
         }
