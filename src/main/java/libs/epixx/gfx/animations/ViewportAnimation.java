@@ -892,6 +892,7 @@ public abstract class ViewportAnimation extends Animation
 						rightPressed = false;
 						hrzBarPressed = false;
 						vrtBarPressed = false;
+						redraw = true;
 						break;
 
 					default:

@@ -159,7 +159,7 @@ class ControlsTest {
     }
 
     @Test
-    void textAreaWrapsItsTextAndScrollsByBarKeysAndWheel() throws Exception {
+    void textAreaWrapsItsTextScrollsByBarKeysAndWheelAndRedrawsItsReleasedBar() throws Exception {
         TextAreaAnimation narrow = new TextAreaAnimation(null, 0, 0, 1, 1, null);
         narrow.setSize(FontManager.getStringWidth(narrow.getFont(), "aa bb") + 1, 40);
         narrow.setText("aa bb cc");
@@ -169,8 +169,9 @@ class ControlsTest {
         narrow.setText("\n");
         assertEquals("", narrow.getText());
 
-        // a 6x3 sheet of 20 px scroll bar cells
-        TextAreaAnimation t = new TextAreaAnimation(image("bar", 120, 60, 1, GRAY), 10, 10, 200, 100, null);
+        // a 6x3 sheet of 20 px scroll bar cells; the vertical bar's columns: disabled, normal, pressed
+        TextAreaAnimation t = new TextAreaAnimation(image("bar", 120, 60, 6, GRAY, GRAY, GRAY, RED, GREEN, BLUE, GRAY, GRAY,
+            GRAY, RED, GREEN, BLUE, GRAY, GRAY, GRAY, RED, GREEN, BLUE), 10, 10, 200, 100, null);
         int line = FontManager.getMaxHeight(t.getFont());
         t.setSize(200, 5 * line + 15);
         t.setFocusable(true);
@@ -181,7 +182,11 @@ class ControlsTest {
         show(root(t));
         // the sixth line shows in part below the five whole ones
         assertTrue(lit(shot(), 10, 10 + 5 * line, 170, 15) > 0);
-        click(195, 10 + 5 * line + 10);
+        mouse(MOUSE_MOVED, 195, 10 + 5 * line + 10);
+        mouse(MOUSE_PRESSED, 195, 10 + 5 * line + 10);
+        assertEquals(BLUE, at(shot(), 195, 10 + 5 * line + 10));
+        mouse(MOUSE_RELEASED, 195, 10 + 5 * line + 10);
+        assertEquals(GREEN, at(shot(), 195, 10 + 5 * line + 10));
         assertEquals(20, t.getViewportY());
         key(VK_DOWN);
         assertEquals(40, t.getViewportY());
