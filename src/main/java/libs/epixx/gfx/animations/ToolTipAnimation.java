@@ -341,6 +341,10 @@ public class ToolTipAnimation extends Animation
 	{
 		// Values outside 0..32 are ignored, and the margin keeps its previous value.
 		if (margin >= 0 && margin <= 32) {
+			// The text area keeps the constructor's inset, now from the new margin.
+			if (textArea != null)
+				textArea.setBounds(margin, 2 * margin / 3, textArea.getWidth() + 2 * (this.margin - margin),
+				                   textArea.getHeight() + 2 * (2 * this.margin / 3 - 2 * margin / 3));
 			this.margin = margin;
 			redraw = true;
 		}

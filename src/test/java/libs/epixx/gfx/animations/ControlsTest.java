@@ -199,7 +199,7 @@ class ControlsTest {
     }
 
     @Test
-    void toolTipShowsItsTextInItsFontAndColour() throws Exception {
+    void toolTipShowsItsTextInItsFontColourAndMargin() throws Exception {
         // under the minimum size a tooltip has no size, yet its text area child is drawn
         ToolTipAnimation small = new ToolTipAnimation(100, 50);
         small.setText("small");
@@ -216,6 +216,11 @@ class ControlsTest {
         });
         assertEquals(tip.getFont(), ((TextAreaAnimation)tip.getChild()).getFont());
         assertTrue(count(shot(), 50, 60, 200, 40, ControlsTest::red) > 0);
+        // the text moves in with a wider margin: none left in the old inset
+        act(() -> tip.setMargin(32));
+        BufferedImage shot = shot();
+        assertEquals(0, count(shot, 53, 63, 29, 60, ControlsTest::red));
+        assertTrue(count(shot, 82, 81, 150, 40, ControlsTest::red) > 0);
     }
 
     @Test
