@@ -234,7 +234,7 @@ public class CheckBoxAnimation extends Animation
 		int height = image.getHeight(null) / 4;
 
 		// adjust text bounds
-		textBounds.width = height - 2 * textBounds.x;
+		textBounds.width = width - 2 * textBounds.x;
 		textBounds.height = height - 2 * textBounds.y;
 
 		// set visual bounds
