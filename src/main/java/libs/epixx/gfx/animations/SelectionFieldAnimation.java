@@ -195,6 +195,7 @@ public class SelectionFieldAnimation extends Animation {
     // Keeps the right arrow flush with the new right edge and the text area between the arrows.
     rightBounds.x = width - rightBounds.width;
     textBounds.width = width - 2 * h;
+    focusBounds.width = width - 1;
 
     super.setBounds(x, y, width, h);
     redraw = true;
