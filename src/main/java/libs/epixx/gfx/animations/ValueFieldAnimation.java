@@ -363,6 +363,7 @@ public class ValueFieldAnimation extends Animation
 		// wide.
 		rightBounds.x = width - rightBounds.width;
 		textBounds.width = width - 2 * button_size;
+		focusBounds.width = width - 1;
 
 		// now set new value
 		super.setBounds(x, y, width, button_size);
