@@ -714,10 +714,10 @@ public class ValueFieldAnimation extends Animation
 				// The value changes only when the release lands on the same button that was
 				// pressed. A release elsewhere cancels the press. Both flags are cleared on every
 				// left-button release.
-				if (leftPressed && (x >= leftBounds.x) && (x < (leftBounds.x + leftBounds.width)) && (y >= leftBounds.y) && (y < (leftBounds.y + leftBounds.height))) {
+				if (leftPressed && (value > minValue) && (x >= leftBounds.x) && (x < (leftBounds.x + leftBounds.width)) && (y >= leftBounds.y) && (y < (leftBounds.y + leftBounds.height))) {
 					value--;
 					processActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand));
-				}else if (rightPressed && (x >= rightBounds.x) && (x < (rightBounds.x + rightBounds.width)) && (y >= rightBounds.y) && (y < (rightBounds.y + rightBounds.height))) {
+				}else if (rightPressed && (value < maxValue) && (x >= rightBounds.x) && (x < (rightBounds.x + rightBounds.width)) && (y >= rightBounds.y) && (y < (rightBounds.y + rightBounds.height))) {
 					value++;
 					processActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand));
 				}
