@@ -77,7 +77,7 @@ class ControlsTest {
     }
 
     @Test
-    void checkBoxTogglesByMouseAndKeyWithOneSoundEach() throws Exception {
+    void checkBoxTogglesByMouseAndKeyWithOneSoundEachUnlessDisabled() throws Exception {
         int[] sounds = {0};
         File wav = File.createTempFile("check", ".wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8]), new AudioFormat(8000, 8, 1, true, false), 8),
@@ -100,6 +100,9 @@ class ControlsTest {
             assertFalse(c.isChecked());
             assertEquals(2, sounds[0]);
             assertEquals("FOCUS_TRAVERSE_SELECT FOCUS_TRAVERSE_SELECT", commands());
+            act(() -> c.setEnabled(false));
+            key(VK_SPACE);
+            assertFalse(c.isChecked());
         } finally {
             SoundManager.DEFAULT_CHECK_SOUND = null;
         }
@@ -156,7 +159,7 @@ class ControlsTest {
     }
 
     @Test
-    void textAreaWrapsItsTextAndScrollsByBarKeysAndWheel() throws Exception {
+    void textAreaWrapsItsTextScrollsByBarKeysAndWheelAndRedrawsItsReleasedBar() throws Exception {
         TextAreaAnimation narrow = new TextAreaAnimation(null, 0, 0, 1, 1, null);
         narrow.setSize(FontManager.getStringWidth(narrow.getFont(), "aa bb") + 1, 40);
         narrow.setText("aa bb cc");
@@ -166,8 +169,9 @@ class ControlsTest {
         narrow.setText("\n");
         assertEquals("", narrow.getText());
 
-        // a 6x3 sheet of 20 px scroll bar cells
-        TextAreaAnimation t = new TextAreaAnimation(image("bar", 120, 60, 1, GRAY), 10, 10, 200, 100, null);
+        // a 6x3 sheet of 20 px scroll bar cells; the vertical bar's columns: disabled, normal, pressed
+        TextAreaAnimation t = new TextAreaAnimation(image("bar", 120, 60, 6, GRAY, GRAY, GRAY, RED, GREEN, BLUE, GRAY, GRAY,
+            GRAY, RED, GREEN, BLUE, GRAY, GRAY, GRAY, RED, GREEN, BLUE), 10, 10, 200, 100, null);
         int line = FontManager.getMaxHeight(t.getFont());
         t.setSize(200, 5 * line + 15);
         t.setFocusable(true);
@@ -178,7 +182,11 @@ class ControlsTest {
         show(root(t));
         // the sixth line shows in part below the five whole ones
         assertTrue(lit(shot(), 10, 10 + 5 * line, 170, 15) > 0);
-        click(195, 10 + 5 * line + 10);
+        mouse(MOUSE_MOVED, 195, 10 + 5 * line + 10);
+        mouse(MOUSE_PRESSED, 195, 10 + 5 * line + 10);
+        assertEquals(BLUE, at(shot(), 195, 10 + 5 * line + 10));
+        mouse(MOUSE_RELEASED, 195, 10 + 5 * line + 10);
+        assertEquals(GREEN, at(shot(), 195, 10 + 5 * line + 10));
         assertEquals(20, t.getViewportY());
         key(VK_DOWN);
         assertEquals(40, t.getViewportY());
@@ -191,7 +199,7 @@ class ControlsTest {
     }
 
     @Test
-    void toolTipShowsItsTextInItsFontAndColour() throws Exception {
+    void toolTipShowsItsTextInItsFontColourAndMargin() throws Exception {
         // under the minimum size a tooltip has no size, yet its text area child is drawn
         ToolTipAnimation small = new ToolTipAnimation(100, 50);
         small.setText("small");
@@ -208,6 +216,11 @@ class ControlsTest {
         });
         assertEquals(tip.getFont(), ((TextAreaAnimation)tip.getChild()).getFont());
         assertTrue(count(shot(), 50, 60, 200, 40, ControlsTest::red) > 0);
+        // the text moves in with a wider margin: none left in the old inset
+        act(() -> tip.setMargin(32));
+        BufferedImage shot = shot();
+        assertEquals(0, count(shot, 53, 63, 29, 60, ControlsTest::red));
+        assertTrue(count(shot, 82, 81, 150, 40, ControlsTest::red) > 0);
     }
 
     @Test
