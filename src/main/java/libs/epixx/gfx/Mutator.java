@@ -255,8 +255,9 @@ public abstract class Mutator
 	{
 		if (total > 0.0d)
 		{
-			// Wraps past the total: time 1500 over total 1000 gives 0.5.
-			return (double)(time%total)/(double)total;
+			// Wraps past the total: time 1500 over total 1000 gives 0.5. The total itself gives 1,
+			// so the mutate(length) that ends the last loop reaches the end of the path.
+			return (double)(time == total ? total : time%total)/(double)total;
 		}
 		else
 		{

@@ -10,6 +10,8 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import libs.epixx.gfx.KeyFrame;
+import libs.epixx.gfx.Mutator;
 import libs.epixx.gfx.MutatorListener;
 import libs.epixx.gfx.Screen.Probe;
 import libs.epixx.gfx.animations.ImageAnimation;
@@ -52,6 +54,25 @@ class MutatorTest {
         assertTrue(path.stream().anyMatch(q -> q.y < 0.75 * q.x - 3), path.toString());
         for (Point q : path)
             assertEquals(1, Math.pow(q.x / 40.0, 2) + Math.pow((q.y - 30) / 30.0, 2), 0.1, path.toString());
+    }
+
+    @Test
+    void aCallersMutatorMovingByFractionEndsAtItsPathsEnd() throws Exception {
+        Probe p = new Probe(RED, 0, 0, 10, 10);
+        Probe root = new Probe(BLACK, 0, 0, W, H);
+        root.addChild(p);
+        Mutator m = new Mutator(p, listener) {
+            public void mutate(long time) {
+                Point q = getLinearLocation(0, 0, 100, 50, fraction(time, getLength()));
+                getAnimation().setLocation(q.x, q.y);
+            }
+        };
+        m.addKeyFrame(new KeyFrame(100) {});
+        show(root);
+        m.start();
+        until(() -> !m.isRunning());
+        assertEquals(List.of(1, 4), events);
+        assertEquals(new Point(100, 50), new Point(p.getX(), p.getY()));
     }
 
     @Test
