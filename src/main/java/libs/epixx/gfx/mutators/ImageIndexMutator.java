@@ -20,13 +20,16 @@ public class ImageIndexMutator extends Mutator
     {
         int numKeyframes = getKeyFrames();
 
-        // At exactly the end time, the last keyframe's fixed index is used, or else its stop
-        // index. There must be at least one keyframe.
+        // At exactly the end time, the last entry of the last keyframe's frames array is used, or
+        // its fixed index, or else its stop index. There must be at least one keyframe.
         if (time == getLength()) // last keyframe
         {
             ImageIndexKeyFrame frame = (ImageIndexKeyFrame) getKeyFrame(numKeyframes - 1);
+            int[] frames = frame.getFrames();
 
-            if (frame.getImageIndex() >= 0) // stop on index
+            if (frames != null && frames.length > 0) // stop on last of frames
+                ((ImageAnimation) getAnimation()).setImageIndex(frames[frames.length - 1]);
+            else if (frame.getImageIndex() >= 0) // stop on index
                 ((ImageAnimation) getAnimation()).setImageIndex(frame.getImageIndex());
             else // animate to end (index)
                 ((ImageAnimation) getAnimation()).setImageIndex(frame.getStopIndex());
@@ -43,10 +46,13 @@ public class ImageIndexMutator extends Mutator
             ImageIndexKeyFrame frame = (ImageIndexKeyFrame) getKeyFrame(i);
 
             int[] frames = frame.getFrames();
-            // Keyframes with a non-empty frames array are skipped. Their time is not added to
-            // last, so later keyframes start earlier.
-            if (frames != null && frames.length > 0) // frames provided
-                continue;
+            // A non-empty frames array shares the keyframe's time equally among its entries: with
+            // time 400 and frames {3, 2}, offset 250 shows 2.
+            if (frames != null && frames.length > 0 && last + frame.getTime() > time) // frames provided
+            {
+                ((ImageAnimation) getAnimation()).setImageIndex(frames[(int) (frames.length * fraction(time - last, frame.getTime()))]);
+                return;
+            }
 
             // Keyframe times are durations, and last is where the current one starts. With
             // durations 100 and 200, time 150 falls in the second at offset 50.

@@ -102,4 +102,30 @@ class MutatorTest {
         assertEquals(List.of(1, 3, 4, 1, 3), events.subList(0, 5));
         assertEquals(2, events.get(events.size() - 1));
     }
+
+    @Test
+    void imageIndexMutatorPlaysFrameArraysInTheirPlaceOnTheTimeline() throws Exception {
+        List<Integer> shown = new Vector<>();
+        ImageAnimation img = new ImageAnimation(image("frames", 20, 20, 2, RED, GREEN, BLUE, YELLOW), 50, 50, 2, 2) {
+            public void setImageIndex(int index) {
+                super.setImageIndex(index);
+                shown.add(getImageIndex());
+            }
+        };
+        ImageIndexMutator m = new ImageIndexMutator(img, listener);
+        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {3, 2}));
+        m.addKeyFrame(new ImageIndexKeyFrame(200, 1));
+        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {0, 2}));
+        Probe root = new Probe(BLACK, 0, 0, W, H);
+        root.addChild(img);
+        show(root);
+        shown.clear();
+        m.start();
+        until(() -> !m.isRunning());
+        List<Integer> runs = new Vector<>();
+        for (Integer i : shown)
+            if (runs.isEmpty() || !runs.get(runs.size() - 1).equals(i))
+                runs.add(i);
+        assertEquals(List.of(3, 2, 1, 0, 2), runs);
+    }
 }
