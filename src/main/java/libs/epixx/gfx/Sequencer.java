@@ -1070,11 +1070,11 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
     }
     
     public void processRedrawEvent(RedrawEvent event) {
-        // The size is taken once, so listeners added during dispatch are not called until the next
-        // event.
-        int size=this.redrawListeners.size();
-        for(int index=0;index<size;index++) {
-            ((RedrawListener)this.redrawListeners.elementAt(index)).handleRedrawEvent(event);
+        // The listeners are copied first, so a listener may remove itself while it is called, and
+        // listeners added during dispatch are not called until the next event.
+        Object[] listeners=this.redrawListeners.toArray();
+        for(int index=0;index<listeners.length;index++) {
+            ((RedrawListener)listeners[index]).handleRedrawEvent(event);
         }
     }
     
@@ -1091,9 +1091,9 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
     }
     
     public void processMouseCursorEvent(MouseCursorEvent event) {
-        int size=this.mouseCursorListeners.size();
-        for(int index=0;index<size;index++) {
-            ((MouseCursorListener)this.mouseCursorListeners.elementAt(index)).handleMouseCursorEvent(event);
+        Object[] listeners=this.mouseCursorListeners.toArray();
+        for(int index=0;index<listeners.length;index++) {
+            ((MouseCursorListener)listeners[index]).handleMouseCursorEvent(event);
         }
     }
     

@@ -158,6 +158,10 @@ class SequencerTest {
 
         List<RedrawEvent> redraws = new Vector<>();
         RedrawListener l = redraws::add;
+        // a listener may remove itself while it is told, and the one after it is still told
+        seq.addRedrawListener(new RedrawListener() {
+            public void handleRedrawEvent(RedrawEvent e) { seq.removeRedrawListener(this); }
+        });
         seq.addRedrawListener(l);
         frames(2);
         seq.removeRedrawListener(l);
@@ -178,6 +182,9 @@ class SequencerTest {
         MouseCursor arrow = new MouseCursor(image("cursor", 4, 8, 1, Color.red, Color.blue), 0, 0, 1, 2);
         MouseCursor hand = new MouseCursor(image("hand", 4, 4, 1, Color.blue), 2, 2);
         List<String> changes = new Vector<>();
+        seq.addMouseCursorListener(new MouseCursorListener() {
+            public void handleMouseCursorEvent(MouseCursorEvent e) { seq.removeMouseCursorListener(this); }
+        });
         seq.addMouseCursorListener(e -> changes.add(e.getOldCursor() + ">" + e.getNewCursor()));
         seq.setDefaultCursor(arrow);
         seq.setMouseCursor(arrow);
