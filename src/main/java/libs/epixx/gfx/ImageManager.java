@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.VolatileImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -328,8 +329,11 @@ public class ImageManager
 			// The leading slash makes the path relative to the root of the Jar.
 			if (Debugger.isPacked() && !FileManager.fileExists(f))
 			{
-				image = ImageIO.read(
-					ImageManager.class.getResourceAsStream("/"+f));
+				// ImageIO.read leaves a passed stream open, so it is closed here.
+				try (InputStream in = ImageManager.class.getResourceAsStream("/"+f))
+				{
+					image = ImageIO.read(in);
+				}
 			}
 			else
 			{
