@@ -95,9 +95,10 @@ public abstract class Mutator
 		}
 		catch (Exception e)
 		{
-			// Any exception from mutate is logged and reported with id 4, and running is left
-			// unchanged.
+			// Any exception from mutate is logged and ends the mutator, reported with id 4, so it is
+			// not updated again to fail each frame.
 			Debugger.println("Mutator.mutate() caught exception.", 3);
+			running = false;
 			processMutatorEvent(new MutatorEvent(4, this));
 		}
 	}
