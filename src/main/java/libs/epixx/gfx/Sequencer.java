@@ -190,7 +190,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                 updateTime=now;
                 
                 //check timers
-                for(int index=gfxTimers.size();index>=0;index--) {
+                for(int index=gfxTimers.size()-1;index>=0;index--) {
                     try {
                         GfxTimer timer=(GfxTimer)gfxTimers.elementAt(index);
                         
