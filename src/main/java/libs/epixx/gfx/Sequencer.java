@@ -226,7 +226,10 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                             }
                         }
                     }
-                    catch(Exception e) {}
+                    catch(Exception e) {
+                        // A failing timer is logged, and the other timers still run.
+                        Debugger.printStackTrace(e,2);
+                    }
                 }
                 
                 //process mouse ticks
