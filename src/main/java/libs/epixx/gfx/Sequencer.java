@@ -177,12 +177,14 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                 //move the queued animations to the top of their parents
                 if(transforms.size()>0) {
                     Animation tmp;
-                    for(int index=0;index<transforms.size();index++) {
+                    // Only the requests taken here are cleared; one queued meanwhile waits a frame.
+                    int count=transforms.size();
+                    for(int index=0;index<count;index++) {
                         tmp=(Animation)transforms.elementAt(index);
                         tmp.getParent().removeChild(tmp);
                         tmp.getParent().addChild(tmp);
                     }
-                    transforms.removeAllElements();
+                    transforms.subList(0,count).clear();
                 }
                 
                 //update the update time
