@@ -95,9 +95,10 @@ public abstract class Mutator
 		}
 		catch (Exception e)
 		{
-			// Any exception from mutate is logged and reported with id 4, and running is left
-			// unchanged.
+			// Any exception from mutate is logged and ends the mutator, reported with id 4, so it is
+			// not updated again to fail each frame.
 			Debugger.println("Mutator.mutate() caught exception.", 3);
+			running = false;
 			processMutatorEvent(new MutatorEvent(4, this));
 		}
 	}
@@ -255,8 +256,9 @@ public abstract class Mutator
 	{
 		if (total > 0.0d)
 		{
-			// Wraps past the total: time 1500 over total 1000 gives 0.5.
-			return (double)(time%total)/(double)total;
+			// Wraps past the total: time 1500 over total 1000 gives 0.5. The total itself gives 1,
+			// so the mutate(length) that ends the last loop reaches the end of the path.
+			return (double)(time == total ? total : time%total)/(double)total;
 		}
 		else
 		{

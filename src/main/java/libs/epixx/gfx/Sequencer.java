@@ -177,12 +177,14 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                 //move the queued animations to the top of their parents
                 if(transforms.size()>0) {
                     Animation tmp;
-                    for(int index=0;index<transforms.size();index++) {
+                    // Only the requests taken here are cleared; one queued meanwhile waits a frame.
+                    int count=transforms.size();
+                    for(int index=0;index<count;index++) {
                         tmp=(Animation)transforms.elementAt(index);
                         tmp.getParent().removeChild(tmp);
                         tmp.getParent().addChild(tmp);
                     }
-                    transforms.removeAllElements();
+                    transforms.subList(0,count).clear();
                 }
                 
                 //update the update time
@@ -190,7 +192,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                 updateTime=now;
                 
                 //check timers
-                for(int index=gfxTimers.size();index>=0;index--) {
+                for(int index=gfxTimers.size()-1;index>=0;index--) {
                     try {
                         GfxTimer timer=(GfxTimer)gfxTimers.elementAt(index);
                         
@@ -226,7 +228,10 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                             }
                         }
                     }
-                    catch(Exception e) {}
+                    catch(Exception e) {
+                        // A failing timer is logged, and the other timers still run.
+                        Debugger.printStackTrace(e,2);
+                    }
                 }
                 
                 //process mouse ticks
@@ -1070,11 +1075,11 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
     }
     
     public void processRedrawEvent(RedrawEvent event) {
-        // The size is taken once, so listeners added during dispatch are not called until the next
-        // event.
-        int size=this.redrawListeners.size();
-        for(int index=0;index<size;index++) {
-            ((RedrawListener)this.redrawListeners.elementAt(index)).handleRedrawEvent(event);
+        // The listeners are copied first, so a listener may remove itself while it is called, and
+        // listeners added during dispatch are not called until the next event.
+        Object[] listeners=this.redrawListeners.toArray();
+        for(int index=0;index<listeners.length;index++) {
+            ((RedrawListener)listeners[index]).handleRedrawEvent(event);
         }
     }
     
@@ -1091,9 +1096,9 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
     }
     
     public void processMouseCursorEvent(MouseCursorEvent event) {
-        int size=this.mouseCursorListeners.size();
-        for(int index=0;index<size;index++) {
-            ((MouseCursorListener)this.mouseCursorListeners.elementAt(index)).handleMouseCursorEvent(event);
+        Object[] listeners=this.mouseCursorListeners.toArray();
+        for(int index=0;index<listeners.length;index++) {
+            ((MouseCursorListener)listeners[index]).handleMouseCursorEvent(event);
         }
     }
     

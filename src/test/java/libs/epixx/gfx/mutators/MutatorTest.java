@@ -10,6 +10,8 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import libs.epixx.gfx.KeyFrame;
+import libs.epixx.gfx.Mutator;
 import libs.epixx.gfx.MutatorListener;
 import libs.epixx.gfx.Screen.Probe;
 import libs.epixx.gfx.animations.ImageAnimation;
@@ -55,6 +57,25 @@ class MutatorTest {
     }
 
     @Test
+    void aCallersMutatorMovingByFractionEndsAtItsPathsEnd() throws Exception {
+        Probe p = new Probe(RED, 0, 0, 10, 10);
+        Probe root = new Probe(BLACK, 0, 0, W, H);
+        root.addChild(p);
+        Mutator m = new Mutator(p, listener) {
+            public void mutate(long time) {
+                Point q = getLinearLocation(0, 0, 100, 50, fraction(time, getLength()));
+                getAnimation().setLocation(q.x, q.y);
+            }
+        };
+        m.addKeyFrame(new KeyFrame(100) {});
+        show(root);
+        m.start();
+        until(() -> !m.isRunning());
+        assertEquals(List.of(1, 4), events);
+        assertEquals(new Point(100, 50), new Point(p.getX(), p.getY()));
+    }
+
+    @Test
     void imageIndexMutatorAnimatesTheIndexThroughItsRangesAndLoops() throws Exception {
         List<Integer> shown = new Vector<>();
         ImageAnimation img = new ImageAnimation(image("frames", 20, 20, 2, RED, GREEN, BLUE, YELLOW), 50, 50, 2, 2) {
@@ -80,5 +101,31 @@ class MutatorTest {
         m.stop();
         assertEquals(List.of(1, 3, 4, 1, 3), events.subList(0, 5));
         assertEquals(2, events.get(events.size() - 1));
+    }
+
+    @Test
+    void imageIndexMutatorPlaysFrameArraysInTheirPlaceOnTheTimeline() throws Exception {
+        List<Integer> shown = new Vector<>();
+        ImageAnimation img = new ImageAnimation(image("frames", 20, 20, 2, RED, GREEN, BLUE, YELLOW), 50, 50, 2, 2) {
+            public void setImageIndex(int index) {
+                super.setImageIndex(index);
+                shown.add(getImageIndex());
+            }
+        };
+        ImageIndexMutator m = new ImageIndexMutator(img, listener);
+        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {3, 2}));
+        m.addKeyFrame(new ImageIndexKeyFrame(200, 1));
+        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {0, 2}));
+        Probe root = new Probe(BLACK, 0, 0, W, H);
+        root.addChild(img);
+        show(root);
+        shown.clear();
+        m.start();
+        until(() -> !m.isRunning());
+        List<Integer> runs = new Vector<>();
+        for (Integer i : shown)
+            if (runs.isEmpty() || !runs.get(runs.size() - 1).equals(i))
+                runs.add(i);
+        assertEquals(List.of(3, 2, 1, 0, 2), runs);
     }
 }
