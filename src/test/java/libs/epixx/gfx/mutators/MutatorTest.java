@@ -76,7 +76,7 @@ class MutatorTest {
     }
 
     @Test
-    void imageIndexMutatorAnimatesTheIndexThroughItsRangesAndLoops() throws Exception {
+    void imageIndexMutatorAnimatesTheIndexThroughItsRangesLoopsAndFrameArrays() throws Exception {
         List<Integer> shown = new Vector<>();
         ImageAnimation img = new ImageAnimation(image("frames", 20, 20, 2, RED, GREEN, BLUE, YELLOW), 50, 50, 2, 2) {
             public void setImageIndex(int index) {
@@ -101,27 +101,15 @@ class MutatorTest {
         m.stop();
         assertEquals(List.of(1, 3, 4, 1, 3), events.subList(0, 5));
         assertEquals(2, events.get(events.size() - 1));
-    }
 
-    @Test
-    void imageIndexMutatorPlaysFrameArraysInTheirPlaceOnTheTimeline() throws Exception {
-        List<Integer> shown = new Vector<>();
-        ImageAnimation img = new ImageAnimation(image("frames", 20, 20, 2, RED, GREEN, BLUE, YELLOW), 50, 50, 2, 2) {
-            public void setImageIndex(int index) {
-                super.setImageIndex(index);
-                shown.add(getImageIndex());
-            }
-        };
-        ImageIndexMutator m = new ImageIndexMutator(img, listener);
-        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {3, 2}));
-        m.addKeyFrame(new ImageIndexKeyFrame(200, 1));
-        m.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {0, 2}));
-        Probe root = new Probe(BLACK, 0, 0, W, H);
-        root.addChild(img);
-        show(root);
+        // a keyframe with a frames array plays in its place, its time shared among its entries
+        ImageIndexMutator f = new ImageIndexMutator(img, listener);
+        f.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {3, 2}));
+        f.addKeyFrame(new ImageIndexKeyFrame(200, 1));
+        f.addKeyFrame(new ImageIndexKeyFrame(400, new int[] {0, 2}));
         shown.clear();
-        m.start();
-        until(() -> !m.isRunning());
+        f.start();
+        until(() -> !f.isRunning());
         List<Integer> runs = new Vector<>();
         for (Integer i : shown)
             if (runs.isEmpty() || !runs.get(runs.size() - 1).equals(i))
