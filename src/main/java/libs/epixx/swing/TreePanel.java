@@ -183,11 +183,10 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
                 attributes = curr.getAttribute("TreeTableSorting").trim().split("\\s*,\\s*");
             }
             if(curr.getAttribute("TreeTableCellWidths") != null) {
-                String[] cellWidthTokens = curr.getAttribute("TreeTableCellWidths").split(",");
+                String[] cellWidthTokens = curr.getAttribute("TreeTableCellWidths").trim().split("\\s*,\\s*");
                 cellWidths = new int[cellWidthTokens.length];
                 for(int k = 0; k < cellWidthTokens.length; k++) {
-                    // Tokens are trimmed, so " 20" (written after a comma and a space) reads as 20.
-                    cellWidths[k] = Integer.parseInt(cellWidthTokens[k].trim());
+                    cellWidths[k] = Integer.parseInt(cellWidthTokens[k]);
                 }
             }
             java.awt.Color cellColor = TreeObject.parseColor(curr.getAttribute("TreeTableCellColor"));
