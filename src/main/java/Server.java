@@ -515,8 +515,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 
 		switch (event.getID()) {
 			
-			// TIMER_ALERT
-			case 2:
+			case TimerEvent.TIMER_ALERT:
 
 				// Shutdown timer alert
 				if (event.getSource() == this.shutdownTimer) {
@@ -536,15 +535,13 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	 */
 	public void handleSocketEvent(SocketEvent event) {
 
-		// Event IDs follow the case comments: 8 connect, 9 disconnect, 10 send, 11 receive, 3 and
-		// 4 error. Connect, send and receive are ignored once terminating is set. When the listen
+		// Connect, send and receive are ignored once terminating is set. When the listen
 		// socket disconnects, every session is told to disconnect, the database is closed, the
 		// monitor stops and the process exits. When a client disconnects, its session is removed
 		// and accepting is re-armed, which frees a slot after MAX was reached.
 		switch (event.getID()) {
 
-			// SOCKET_CONNECT
-			case 8:
+			case SocketEvent.SOCKET_CONNECT:
 
 				// The server is not terminating
 				if (!this.terminating) {
@@ -597,8 +594,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 				}
 				break;
 
-			// SOCKET_DISCONNECT
-			case 9:
+			case SocketEvent.SOCKET_DISCONNECT:
 
 				// Server socket disconnected
 				if (event.getSource() == this.socket) {
@@ -654,8 +650,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 				}
 				break;
 			
-			// SOCKET_SEND
-			case 10:
+			case SocketEvent.SOCKET_SEND:
 				
 				// The server is not terminating
 				if (!this.terminating) {
@@ -688,8 +683,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 				}
 				break;
 
-			// SOCKET_RECEIVE
-			case 11:
+			case SocketEvent.SOCKET_RECEIVE:
 
 				// The server is not terminating
 				if (!this.terminating) {
@@ -732,8 +726,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 				}
 				break;
 
-			// SOCKET_ERROR
-			case 3:
+			case SocketEvent.SOCKET_ERROR:
 			// Any event with ID 3 or 4 takes this path and is logged as a listen failure, whatever
 			// its source. The dispatcher is interrupted first, so no further socket events arrive
 			// while the modal dialog is up.

@@ -193,7 +193,7 @@ public class Session {
 					String name = root.getAttribute("name");
 					int value = root.getIntAttribute("value");
 					boolean female = root.getBooleanAttribute("female");
-					if(name.compareTo("Invisible creature") == 0 && value == 1000000000) {
+					if(name.compareTo("Invisible creature") == 0 && value == Database.KING_SCORE) {
 						if(female && userNode != null && userNode.getAttribute("queen") != null)
 							name = userNode.getAttribute("queen");
 						else if(userNode != null && userNode.getAttribute("king") != null)

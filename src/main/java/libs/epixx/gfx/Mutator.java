@@ -73,11 +73,11 @@ public abstract class Mutator
 				
 				if (--loops == 0)
 				{
-					// On the last loop the path is finished exactly at its end, and id 4 is sent
-					// instead of 3.
+					// On the last loop the path is finished exactly at its end, and MUTATOR_FINISHED is
+					// sent instead of MUTATOR_LOOPED.
 					mutate(length);
 					running = false;
-					processMutatorEvent(new MutatorEvent(4, this));
+					processMutatorEvent(new MutatorEvent(MutatorEvent.MUTATOR_FINISHED, this));
 				}
 				else
 				{
@@ -85,7 +85,7 @@ public abstract class Mutator
 					// 1250 give a new start of 1000 and mutate(250).
 					startTime = millis-(elapsedTime-length);
 					mutate(millis-startTime);
-					processMutatorEvent(new MutatorEvent(3, this));
+					processMutatorEvent(new MutatorEvent(MutatorEvent.MUTATOR_LOOPED, this));
 				}
 			}
 			else
@@ -95,11 +95,11 @@ public abstract class Mutator
 		}
 		catch (Exception e)
 		{
-			// Any exception from mutate is logged and ends the mutator, reported with id 4, so it is
-			// not updated again to fail each frame.
+			// Any exception from mutate is logged and ends the mutator, reported as MUTATOR_FINISHED,
+			// so it is not updated again to fail each frame.
 			Debugger.println("Mutator.mutate() caught exception.", 3);
 			running = false;
-			processMutatorEvent(new MutatorEvent(4, this));
+			processMutatorEvent(new MutatorEvent(MutatorEvent.MUTATOR_FINISHED, this));
 		}
 	}
 	
@@ -203,7 +203,7 @@ public abstract class Mutator
 			
 			running = true;
 			
-			processMutatorEvent(new MutatorEvent(1, this));
+			processMutatorEvent(new MutatorEvent(MutatorEvent.MUTATOR_STARTED, this));
 		}
 	}
 	
@@ -216,7 +216,7 @@ public abstract class Mutator
 		{
 			running = false;
 			
-			processMutatorEvent(new MutatorEvent(2, this));
+			processMutatorEvent(new MutatorEvent(MutatorEvent.MUTATOR_STOPPED, this));
 		}
 	}
 	

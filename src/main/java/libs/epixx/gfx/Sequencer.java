@@ -157,7 +157,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
     //---------------------------
     
     //create one redraw event to reuse
-    private RedrawEvent redrawEvent=new RedrawEvent(1,this);
+    private RedrawEvent redrawEvent=new RedrawEvent(RedrawEvent.SCREEN_DRAWN,this);
     
     /**
      * One frame each pass: reorder, timers, mouse ticks, clear, draw tree, FPS, cursor, flip,
@@ -211,7 +211,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                                 this.removeGfxTimer(timer);
                             }
                             else {
-                                listener.handleGfxTimerEvent(new GfxTimerEvent(3,timer));
+                                listener.handleGfxTimerEvent(new GfxTimerEvent(GfxTimerEvent.TIMER_TICKED,timer));
                                 
                                 //check if the events must be fired multiple times as it is overdue
                                 long delay=(now-(start+interval));
@@ -221,7 +221,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
                                 // the phase is kept.
                                 long eventTicks=delay/interval;
                                 for(int ticks=0;ticks<eventTicks;ticks++) {
-                                    listener.handleGfxTimerEvent(new GfxTimerEvent(3,timer));
+                                    listener.handleGfxTimerEvent(new GfxTimerEvent(GfxTimerEvent.TIMER_TICKED,timer));
                                 }   
                                 
                                 timer.setStartTime(now-(delay%interval));
@@ -511,7 +511,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
             }
             this.mouseCursor=mouseCursor;
             if(old!=this.mouseCursor) {
-                this.processMouseCursorEvent(new MouseCursorEvent(1,old,this.mouseCursor));
+                this.processMouseCursorEvent(new MouseCursorEvent(MouseCursorEvent.CURSOR_CHANGED,old,this.mouseCursor));
             }
         }
         else {
@@ -523,7 +523,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
             }
             this.mouseCursor=this.defaultCursor;
             if(old!=this.mouseCursor) {
-                this.processMouseCursorEvent(new MouseCursorEvent(1,old,this.mouseCursor));
+                this.processMouseCursorEvent(new MouseCursorEvent(MouseCursorEvent.CURSOR_CHANGED,old,this.mouseCursor));
             }
         }
     }
@@ -1042,7 +1042,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
             gfxTimer.setStartTime(System.currentTimeMillis());
             this.gfxTimers.add(gfxTimer);
             if(gfxTimer.getListener()!=null) {
-                gfxTimer.getListener().handleGfxTimerEvent(new GfxTimerEvent(1,gfxTimer));
+                gfxTimer.getListener().handleGfxTimerEvent(new GfxTimerEvent(GfxTimerEvent.TIMER_STARTED,gfxTimer));
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class Sequencer extends Canvas implements Runnable,KeyListener,FocusListe
         if(gfxTimer!=null&&this.gfxTimers.contains(gfxTimer)) {
             this.gfxTimers.remove(gfxTimer);
             if(gfxTimer.getListener()!=null) {
-                gfxTimer.getListener().handleGfxTimerEvent(new GfxTimerEvent(2,gfxTimer));
+                gfxTimer.getListener().handleGfxTimerEvent(new GfxTimerEvent(GfxTimerEvent.TIMER_STOPPED,gfxTimer));
             }
         }
     }

@@ -131,8 +131,8 @@ public class SoundManager implements GfxTimerListener
 	 
 	public void handleGfxTimerEvent(GfxTimerEvent event)
 	{
-		// event ID 2: the timer has fired
-		if (event.getID() == 2)
+		// TIMER_STOPPED: the remove-on-tick timer has fired
+		if (event.getID() == GfxTimerEvent.TIMER_STOPPED)
 		{
 			// The cast holds because this manager only schedules GfxTimer objects with itself as
 			// the listener (see the delayed play, loop and stop methods).

@@ -665,14 +665,14 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
                 // press below the last row and is passed on as is. revalidate follows because a
                 // listener may change the tree.
                 if(e.getClickCount() == 2) {
-                    this.processTreeEvent(new TreeEvent(2, e.getX(), e.getY(), nodeHit, this));
+                    this.processTreeEvent(new TreeEvent(TreeEvent.NODE_ACCESSED, e.getX(), e.getY(), nodeHit, this));
                     this.revalidate();
                     this.repaint();
                 }
             } else if(e.getButton() == java.awt.event.MouseEvent.BUTTON2
                     || e.getButton() == java.awt.event.MouseEvent.BUTTON3) {
-                // Middle and right presses raise event type 1 without changing the selection.
-                this.processTreeEvent(new TreeEvent(1, e.getX(), e.getY(), nodeHit, this));
+                // Middle and right presses raise MENU_TRIGGERED without changing the selection.
+                this.processTreeEvent(new TreeEvent(TreeEvent.MENU_TRIGGERED, e.getX(), e.getY(), nodeHit, this));
                 this.repaint();
             }
         }

@@ -63,7 +63,7 @@ public class TextAreaAnimation extends ViewportAnimation {
       scrollBar = ImageManager.loadManagedImage(source);
 
     if (scrollBar == null)
-      setScrollBar(3);
+      setScrollBar(NO_BARS);
 
     // Bounds are set before any text, because wrapping measures getWidth(). Text is not rewrapped
     // when the bounds change later.
