@@ -103,10 +103,10 @@ public class Database
     {
       // The admin password is stored as a hash of ADMIN_PASS ("-adminpass", else the default).
       // UserCreate accepts it because it passes isSecureHash.
-      String randomPass = SecureHash.createHash(ADMIN_PASS);
+      String passwordHash = SecureHash.createHash(ADMIN_PASS);
       // The server's own VERSION string is passed, so the client version check always succeeds
       // here.
-      XMLNode user = UserCreate(ADMIN_NAME, randomPass, VERSION);
+      XMLNode user = UserCreate(ADMIN_NAME, passwordHash, VERSION);
       if (user.getName().compareTo("error") == 0)
       {
         System.err.println(user.getAttribute("desc"));

@@ -802,36 +802,36 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	 * 
 	 * @param username Username for the new user
 	 * @param password Password for the new user, must be hashed
-	 * @param email Email address where registration details will be mailed
+	 * @param version Version of the client software, which must not be older than the server's
 	 * @return Returns the new user's node if successfully created, otherwise null
 	 */
-	public XMLNode UserCreate(String username, String password, String email) {
+	public XMLNode UserCreate(String username, String password, String version) {
 		
-		return this.database.UserCreate(username, password, email);
+		return this.database.UserCreate(username, password, version);
 	}
 	
 	/**
-	 * Verifies a new user, if successful the user will be registered to the database.
+	 * Verifies a user's login.
 	 * 
-	 * @param userid UserID for the user, which must be unique
-	 * @param file File containing registered users to this date
-	 * @param username Username from verification email
-	 * @param password Password from verification email
-	 * @return Returns the user's node of new user added to the listing, otherwise null
+	 * @param username Username of the user logging in
+	 * @param hash Hash of the stored password hash combined with the session
+	 * @param session Session id the hash was made with
+	 * @param version Version of the client software, which must not be older than the server's
+	 * @return Returns the user's node if verified, otherwise an error node
 	 */
-	public XMLNode UserVerify(String userid, String file, String username, String password) {
+	public XMLNode UserVerify(String username, String hash, String session, String version) {
 		
-		return this.database.UserVerify(userid, file, username, password);
+		return this.database.UserVerify(username, hash, session, version);
 	}
 	
 	/**
 	 * Delete an entire user, its heroes and all associated records.
 	 * 
-	 * @param confirm True if the action should be compelled.
+	 * @param flagCheater True if the user is deleted as a cheater, which is logged.
 	 * @param userNode User node for the user that should be deleted.
 	 * @return Returns null if the deletion was successful, otherwise a server error message.
 	 */
-	public String UserDelete(XMLNode userNode, boolean confirm) {
+	public String UserDelete(XMLNode userNode, boolean flagCheater) {
 
 		// Retrieve list of kings before deletion
 		String king = this.database.getKing();
@@ -840,7 +840,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 		String queen = this.database.getQueen();
 				
 		// Create a user-delete record
-		String message = this.database.UserDelete(userNode, confirm);
+		String message = this.database.UserDelete(userNode, flagCheater);
 
 		// Update king/queen
 		if (message == null) {
@@ -961,14 +961,14 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	}
 
 	/**
-	 * Create a user with the specified username and password.
+	 * Registers the user's email address with the serial key the user was given.
 	 * 
-	 * @param userNode User node for the administrator registering the user.
+	 * @param userNode User node for the user registering.
 	 * @return Returns null if the registration successful, otherwise a server error message.
 	 */
-	public String UserRegister(XMLNode userNode, String username, String password) {
+	public String UserRegister(XMLNode userNode, String email, String serial) {
 		
-		return this.database.UserRegister(userNode, username, password);
+		return this.database.UserRegister(userNode, email, serial);
 	}
 
 	/**
@@ -1002,13 +1002,13 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	/**
 	 * Delete a hero from the user's database.
 	 * 
-	 * @param admin Node for administrator who is deleting the hero.
 	 * @param user Node for the user that is accessing the database.
-	 * @param confirm True if the action should be compelled.
+	 * @param hero Node for the hero that should be deleted.
+	 * @param flagCheater True if the hero is deleted as a cheater's, which is logged.
 	 */
-	public String HeroDelete(XMLNode admin, XMLNode user, boolean confirm) {
+	public String HeroDelete(XMLNode user, XMLNode hero, boolean flagCheater) {
 
-		return this.database.HeroDelete(admin, user, confirm);
+		return this.database.HeroDelete(user, hero, flagCheater);
 	}
 
 	/**
@@ -1038,11 +1038,11 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	/**
 	 * Crown a hero from the user's database.
 	 * 
-	 * @param admin Node for administrator who is crowning the hero.
 	 * @param user Node for the user that is accessing the database.
-	 * @param confirm True if the action should be compelled.
+	 * @param hero Node for the hero that should be crowned.
+	 * @param female True if the hero is crowned queen, otherwise king.
 	 */
-	public String HeroCrown(XMLNode admin, XMLNode user, boolean confirm) {
+	public String HeroCrown(XMLNode user, XMLNode hero, boolean female) {
 
 		// Retrieve list of kings before retiring
 		String king = this.database.getKing();
@@ -1050,7 +1050,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 		String queen = this.database.getQueen();
 
 		// Create a hero-crown record
-		String message = this.database.HeroCrown(admin, user, confirm);
+		String message = this.database.HeroCrown(user, hero, female);
 		
 		// Update king/queen
 		if (message == null) {
@@ -1093,9 +1093,9 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 	/**
 	 * Add the user's score to a hall of fame textfile located in the staticDir.
 	 */
-	public String HighscoreAdd(XMLNode node, String hero, int maxEntries, boolean maxKings, boolean maxQueens) {
+	public String HighscoreAdd(XMLNode node, String hero, int value, boolean female, boolean level20) {
 		
-		return this.database.HighscoreAdd(node, hero, maxEntries, maxKings, maxQueens);
+		return this.database.HighscoreAdd(node, hero, value, female, level20);
 	}
 	
 	public String HighscoreList() {
