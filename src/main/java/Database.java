@@ -45,9 +45,6 @@ public class Database
   private BufferedWriter log;
   private long logInitTime;
   private EventDispatcher dispatcher;
-  //identifiers
-  private static int uniquefier = 0;
-  private static long uniqueTime = 0;
 
   /**
    * Construction order matters. The user list must exist before the hero list, which is built from

@@ -202,8 +202,6 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 		// Create the menu
 		MenuBar menuBar = new MenuBar();
 		Menu fileMenu = null;
-		Menu editMenu = null;
-		Menu helpMenu = null;
 
 		// Creates the file menu
 		fileMenu = new Menu("File");
@@ -625,7 +623,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 					Socket socket = (Socket) event.getSource();
 
 					// Removes the session for the client socket
-					this.sessions.remove((Session) socket.getSocketHandler());
+					this.sessions.remove(socket.getSocketHandler());
 					
 					// Update the log
 					this.database.appendLog("Client disconnected [" + event.getHost() + ":" + event.getPort() + "]", 2);
@@ -749,7 +747,7 @@ public class Server extends Frame implements ActionListener, WindowListener, Tim
 				button.setActionCommand("FileMenuExit");
 				// The Okay button reuses the File/Exit command. Because the socket is no longer
 				// listening, windowClosing then interrupts the dispatcher and disposes the frame.
-				button.addActionListener(Server.this);
+				button.addActionListener(this);
 				this.dialog.add(BorderLayout.SOUTH, button);
 
 				// Sets up and displays the dialog

@@ -137,7 +137,7 @@ public class ImageManager
 		{
 			for (int i=0; i<images.size(); i++)
 			{
-	    		ImageMap map = (ImageMap)(images.elementAt(i));
+	    		ImageMap map = images.elementAt(i);
 	    		
 	    		// Plain string comparison, so "a.png" and "./a.png" are separate entries even if
 	    		// they name the same file.

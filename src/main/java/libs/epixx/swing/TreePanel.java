@@ -86,8 +86,6 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
     public void paintComponent(java.awt.Graphics g) {
         g.setColor(java.awt.Color.white);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        int i = 0;
-        int n = ((this.getHeight()/16)+1);
         // The panel's parent must be a JViewport; any other parent makes this cast throw.
         javax.swing.JViewport viewport = (javax.swing.JViewport)this.getParent();
         // Only the rows inside the viewport are painted, so simple scroll mode is forced. In that
@@ -104,9 +102,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
         int lastVisibleRow = firstVisibleRow + viewportRows;
         int nodeCounter = 0;
 
-        int viewportX = g.getClipBounds().x - viewport.getViewPosition().x;
         int viewportY = g.getClipBounds().y - viewport.getViewPosition().y;
-        int turnBlockMarkerX = (3 - viewportX);
         // The clip terms cancel, so nodeY is the panel y of firstVisibleRow, and row r always
         // starts at r*16 + 1. With a view position of 40, firstVisibleRow is 2 and nodeY is 40 + 1
         // - 8 = 33. mousePressed and getPreferredSize rely on the same 1-pixel offset.
@@ -380,7 +376,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private boolean isSelectable(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             return ((TreeObject)node.getObject()).isSelectable();
         } else {
             return false;
@@ -392,7 +388,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private boolean isSelected(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             return ((TreeObject)node.getObject()).isSelected();
         } else {
             return false;
@@ -404,7 +400,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private boolean isExpandable(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             return ((TreeObject)node.getObject()).isExpandable();
         } else {
             return false;
@@ -416,7 +412,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private boolean isExpanded(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             return ((TreeObject)node.getObject()).isExpanded();
         } else {
             return false;
@@ -430,7 +426,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
     private boolean isVisible(XMLNode node) {
         // Unlike the other flags, a node without a TreeObject counts as visible. It therefore
         // still takes a row when the panel is filtered.
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             return ((TreeObject)node.getObject()).isVisible();
         } else {
             return true;
@@ -451,7 +447,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void setSelectable(XMLNode node, boolean selectable) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).setSelectable(selectable);
         }
     }
@@ -461,7 +457,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void setSelected(XMLNode node, boolean selected) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).setSelected(selected);
         }
     }
@@ -471,7 +467,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void setExpandable(XMLNode node, boolean expandable) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).setExpandable(expandable);
         }
     }
@@ -481,7 +477,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void setExpanded(XMLNode node, boolean expanded) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).setExpanded(expanded);
         }
         this.revalidate();
@@ -492,7 +488,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void setVisible(XMLNode node, boolean visible) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).setVisible(visible);
         }
         this.revalidate();
@@ -503,7 +499,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void toggleSelected(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).toggleSelected();
         }
     }
@@ -513,7 +509,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void toggleExpanded(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).toggleExpanded();
         }
         this.revalidate();
@@ -524,7 +520,7 @@ public class TreePanel extends javax.swing.JPanel implements java.awt.event.Mous
      * specified XMLNode.
      */
     private void toggleVisible(XMLNode node) {
-        if(((TreeObject)node.getObject()) != null) {
+        if(node.getObject() != null) {
             ((TreeObject)node.getObject()).toggleVisible();
         }
         this.revalidate();
