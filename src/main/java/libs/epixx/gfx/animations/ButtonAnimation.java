@@ -325,8 +325,8 @@ public class ButtonAnimation extends Animation
             }
         }
 	// Text and icon draw through a child graphics translated and clipped to textBounds.
-	Graphics2D resetg = (Graphics2D)graphics.create(this.textBounds.x,this.textBounds.y,this.textBounds.width,this.textBounds.height);
-	ImageManager.setMaxGraphicsQuality(resetg);
+	Graphics2D textGraphics = (Graphics2D)graphics.create(this.textBounds.x,this.textBounds.y,this.textBounds.width,this.textBounds.height);
+	ImageManager.setMaxGraphicsQuality(textGraphics);
         int strWidth = FontManager.getStringWidth(this.font,this.text);
 	int maxHeight = FontManager.getMaxHeight(this.font);
 	int ascent = FontManager.getAscent(this.font);
@@ -338,28 +338,28 @@ public class ButtonAnimation extends Animation
 	    // The icon is centered on the button height. The same gap is used as its left margin. The
 	    // centered text is then pushed right by the icon width plus that gap on both sides.
 	    int space = (height - img.getHeight(null)) / 2;
-	    resetg.drawImage(img,space,space,observer);
+	    textGraphics.drawImage(img,space,space,observer);
 	    x = x + 2 * space + img.getWidth(null);
 	}
-	resetg.setFont(this.font);
+	textGraphics.setFont(this.font);
 	// Shadow copies are drawn before the main text so the text stays on top. There is a solid one
 	// at (+1,+1) and half-transparent copies around it.
 	if (this.drawShadow) {
-	    resetg.setColor(HARD_SHADOW);
-	    resetg.drawString(this.text,x+1,y+1);
-	    resetg.setColor(SOFT_SHADOW);
-	    resetg.drawString(this.text,x-1,y-1);
-	    resetg.drawString(this.text,x+1,y-1);
-	    resetg.drawString(this.text,x-1,y+1);
-	    resetg.drawString(this.text,x+1,y+2);
+	    textGraphics.setColor(HARD_SHADOW);
+	    textGraphics.drawString(this.text,x+1,y+1);
+	    textGraphics.setColor(SOFT_SHADOW);
+	    textGraphics.drawString(this.text,x-1,y-1);
+	    textGraphics.drawString(this.text,x+1,y-1);
+	    textGraphics.drawString(this.text,x-1,y+1);
+	    textGraphics.drawString(this.text,x+1,y+2);
 	}
 	if (this.isEnabled()) {
-	    resetg.setColor(this.color);
+	    textGraphics.setColor(this.color);
 	} else {
-	    resetg.setColor(DISABLE_COLOR);
+	    textGraphics.setColor(DISABLE_COLOR);
 	}
-	resetg.drawString(this.text,x,y);
-	resetg.dispose();
+	textGraphics.drawString(this.text,x,y);
+	textGraphics.dispose();
     }
 
 //------------------------------------------------------------------------------------------- Action[Key|Mouse]Event
